@@ -328,7 +328,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME,
                 filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -349,7 +349,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -397,7 +397,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_STATUS, status.name());
                         localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else {
                         if (playlist != null) {
                             //Broadcast that the playlist loaded
@@ -412,7 +412,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                             localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, filename);
                             localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                 }
@@ -525,7 +525,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
                             localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
 
                         //Check to see if we should save the expanded playlist

@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
                     if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     // Set before connecting so a cancel arriving meanwhile can flag it. It gets
                     // its own copy of the intent.
@@ -234,7 +234,7 @@ public class FileDownloader extends IntentService {
         progress.putExtra(EXTRA_FROM_URI, fromUri);
         progress.putExtra(EXTRA_PROGRESS_BYTES, bytesCopied);
         progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progress);
+        broadcastManager.sendBroadcast(progress);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) donwloaded.putExtras(intent.getExtras());
         donwloaded.putExtra(EXTRA_FROM_URI, fromUri);
         donwloaded.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(donwloaded);
+        broadcastManager.sendBroadcast(donwloaded);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) error.putExtras(intent.getExtras());
         error.putExtra(EXTRA_FROM_URI, fromUri);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -263,6 +263,6 @@ public class FileDownloader extends IntentService {
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) cancelled.putExtras(intent.getExtras());
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelled);
+        broadcastManager.sendBroadcast(cancelled);
     }
 }

@@ -1,0 +1,5 @@
+package melody.ragas.yesudas.songs;
+
+public interface StatusListener {
+    void onStatusChanged(String cacheKey, CacheItem.CacheStatus status);
+}
