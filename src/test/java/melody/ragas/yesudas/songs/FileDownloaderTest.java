@@ -3,7 +3,6 @@ package melody.ragas.yesudas.songs;
 import static melody.ragas.yesudas.songs.FileDownloader.*;
 import static melody.ragas.yesudas.songs.TestSupport.address;
 import static melody.ragas.yesudas.songs.TestSupport.has;
-import static melody.ragas.yesudas.songs.TestSupport.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,14 +107,14 @@ public class FileDownloaderTest {
         File song = new File(folder, "song.mp3");
         services.start(download("/song.mp3", folder));
 
-        Intent downloading = next(got, BROADCAST_DOWNLOADING);
+        Intent downloading = services.next(got, BROADCAST_DOWNLOADING);
         assertEquals(song.getAbsolutePath(), downloading.getStringExtra(EXTRA_TO_PATH));
         assertEquals(7L, downloading.getLongExtra(EXTRA_TIMESTAMP, 0));
-        Intent progress = next(got, BROADCAST_PROGRESS);
+        Intent progress = services.next(got, BROADCAST_PROGRESS);
         assertEquals(SONG.length, progress.getLongExtra(EXTRA_TOTAL_BYTES, 0));
         assertTrue(progress.getLongExtra(EXTRA_PROGRESS_BYTES, 0) >= 2 * 1024 * 1024);
-        assertEquals(SONG.length, next(got, BROADCAST_PROGRESS).getLongExtra(EXTRA_PROGRESS_BYTES, 0));
-        Intent downloaded = next(got, BROADCAST_DOWNLOADED);
+        assertEquals(SONG.length, services.next(got, BROADCAST_PROGRESS).getLongExtra(EXTRA_PROGRESS_BYTES, 0));
+        Intent downloaded = services.next(got, BROADCAST_DOWNLOADED);
         assertEquals(song.getAbsolutePath(), downloaded.getStringExtra(EXTRA_TO_PATH));
         assertEquals(7L, downloaded.getLongExtra(EXTRA_TIMESTAMP, 0));
         assertArrayEquals(SONG, Files.readAllBytes(song.toPath()));
@@ -126,23 +125,23 @@ public class FileDownloaderTest {
     public void refusesBadRequestsAndResponsesAndKeepsAFileWhenNotToOverwrite() throws Exception {
         services.start(new Intent(app, FileDownloader.class).putExtra(EXTRA_FROM_URI, address(server, "/song.mp3")));
         assertEquals(app.getString(R.string.error_invalid_parameters),
-                next(got, BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
+                services.next(got, BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
 
         File page = new File(app.getCacheDir(), "page.html");
         services.start(download("/page.html", page));
-        assertEquals("Unacceptable content-type.", next(got, BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
+        assertEquals("Unacceptable content-type.", services.next(got, BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE));
         assertFalse(page.exists());
 
         File missing = new File(app.getCacheDir(), "missing.mp3");
         services.start(download("/missing.mp3", missing));
-        next(got, BROADCAST_ERROR);
+        services.next(got, BROADCAST_ERROR);
         assertFalse(missing.exists());
 
         File kept = new File(app.getCacheDir(), "kept.mp3");
         Files.write(kept.toPath(), "old".getBytes());
         int fetched = requests.get();
         services.start(download("/song.mp3", kept).putExtra(EXTRA_OVERWRITE, false));
-        assertEquals(kept.getAbsolutePath(), next(got, BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
+        assertEquals(kept.getAbsolutePath(), services.next(got, BROADCAST_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
         assertEquals(fetched, requests.get());
         assertEquals("old", new String(Files.readAllBytes(kept.toPath())));
         assertFalse(has(got, BROADCAST_DOWNLOADED));
@@ -156,13 +155,13 @@ public class FileDownloaderTest {
 
         services.start(new Intent(ACTION_CANCEL, null, app, FileDownloader.class)
                 .putExtra(EXTRA_FROM_URI, address(server, "/slow.mp3")));
-        next(got, BROADCAST_CANCELLED);
+        services.next(got, BROADCAST_CANCELLED);
         // stopSelf: Android destroys the service, and its queue with it.
         assertTrue(shadowOf(downloader).isStoppedBySelf());
         services.running.remove(FileDownloader.class).destroy();
         resume.countDown();
 
-        next(got, BROADCAST_CANCELLED);
+        services.next(got, BROADCAST_CANCELLED);
         assertFalse(slow.exists());
         assertFalse(has(got, BROADCAST_DOWNLOADED) || has(got, BROADCAST_ERROR));
     }

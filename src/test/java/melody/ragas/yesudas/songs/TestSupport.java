@@ -70,23 +70,6 @@ final class TestSupport {
         return received;
     }
 
-    /** Runs the main looper until a broadcast of the action has come, and takes it out. */
-    static Intent next(List<Intent> received, String action) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (received) {
-                for (Intent intent : received) {
-                    if (action.equals(intent.getAction())) {
-                        received.remove(intent);
-                        return intent;
-                    }
-                }
-            }
-        }
-        fail("no " + action + " in " + received);
-        return null;
-    }
-
     static boolean has(List<Intent> received, String action) {
         synchronized (received) {
             for (Intent intent : received) {
@@ -121,6 +104,24 @@ final class TestSupport {
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 start(intent);
             }
+        }
+
+        /** Runs the main looper, starting the services asked for, until a broadcast of the action has come, and takes it out. */
+        Intent next(List<Intent> received, String action) throws Exception {
+            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                startRequested();
+                synchronized (received) {
+                    for (Intent intent : received) {
+                        if (action.equals(intent.getAction())) {
+                            received.remove(intent);
+                            return intent;
+                        }
+                    }
+                }
+            }
+            fail("no " + action + " in " + received);
+            return null;
         }
 
         void destroyAll() {
