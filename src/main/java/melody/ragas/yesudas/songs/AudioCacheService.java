@@ -45,7 +45,7 @@ public class AudioCacheService extends Service implements CacheController {
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, savingStartTime;
     private String savingFileName, queuedLoadFileName = "", loadingFileName;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements CacheController {
             registerCache(cacheFileName, cache);
             intentSave.putExtra("melody.ragas.yesudas.songs.extra.FILENAME", cacheFileName);
             savingFileName = cacheFileName;
+            savingStartTime = System.currentTimeMillis();
             // Android O and later require a service started this way to call startForeground soon
             // after it starts.
             android.support.v4.content.ContextCompat.startForegroundService(this, intentSave);
@@ -400,11 +401,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder()
-                .setContentText("");
-        // Each call that passes the pending check counts one foreground start, whichever branch
-        // follows.
-        showForeground(builder.build());
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 boolean isCached = false;
@@ -424,6 +420,11 @@ public class AudioCacheService extends Service implements CacheController {
                     return true;
                 } else {
                     if (NetworkChecker.isAvailable()) {
+                        NotificationCompat.Builder builder = getNotificationBuilder()
+                                .setContentText("");
+                        // Only a download started here counts a foreground start; its end,
+                        // cancel or error takes it off again.
+                        showForeground(builder.build());
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                         File folder = new File(currentCache.getDirectory());
                         folder.mkdirs();
@@ -479,13 +480,14 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 if (exists) {
                     // The file is deleted on a background task; the entry is updated only once the
-                    // callback reports success.
+                    // callback reports success, in this map even if the service is gone by then.
+                    final AudioCacheMap cache = currentCache;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onDeleteResult(boolean success) {
                             if (success) {
-                                currentCache.setExists(fromUri, false);
-                                currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                cache.setExists(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                                 broadcastDeleted(fromUri, toPath);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -638,7 +640,8 @@ public class AudioCacheService extends Service implements CacheController {
             if ("melody.ragas.yesudas.songs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheFileName = intent.getStringExtra("melody.ragas.yesudas.songs.extra.FILENAME");
                 if (cacheFileName != null && cacheFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("melody.ragas.yesudas.songs.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -836,7 +839,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("melody.ragas.yesudas.songs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("melody.ragas.yesudas.songs.extra.FILE", errorMsg);
+                            errorIntent.putExtra("melody.ragas.yesudas.songs.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("melody.ragas.yesudas.songs.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
         services.start(action("DOWNLOAD").putExtra(FROM_URI, song));
         assertEquals(path, services.next(got, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // An entry whose file is gone is fetched again.
         assertTrue(new File(path).delete());
@@ -154,7 +155,9 @@ public class AudioCacheServiceTest {
 
         String missing = address(server, "/missing.mp3");
         services.start(action("DOWNLOAD").putExtra(FROM_URI, missing));
-        services.next(got, BROADCAST + "ERROR");
+        Intent error = services.next(got, BROADCAST + "ERROR");
+        assertEquals(missing, error.getStringExtra(PACKAGE + "extra.FILE"));
+        assertTrue(error.getStringExtra(PACKAGE + "extra.ERROR_MESSAGE").endsWith("HTTP 404"));
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(missing).status);
 
         String held = address(server, "/held.mp3");
@@ -178,6 +181,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceIsGoneIsStillRecorded() throws Exception {
+        String path = download(song);
+        AudioCacheMap map = cache.currentCache;
+        services.start(action("DELETE").putExtra(FROM_URI, song));
+        services.running.remove(AudioCacheService.class).destroy();
+        assertEquals(path, services.next(got, BROADCAST + "DELETED").getStringExtra(TO_PATH));
+        assertFalse(new File(path).exists() || map.isCached(song));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void boundClientSavesSwitchesAndLoadsCacheFiles() throws Exception {
         CacheController client = ((ServiceBinder<AudioCacheService>) cache.onBind(action("START"))).getService();
@@ -187,7 +200,11 @@ public class AudioCacheServiceTest {
         client.setExists("k", true);
 
         services.start(action("SAVE_CACHE"));
+        Thread.sleep(5);
+        client.setStatus("late", CacheItem.CacheStatus.READY); // while the save is in flight
         assertEquals("a.cache", services.next(got, BROADCAST + "SAVED").getStringExtra(FILENAME));
+        services.start(action("SAVE_CACHE").putExtra(PACKAGE + "extra.ONLY_IF_CHANGED", true));
+        services.next(got, BROADCAST + "SAVED");
         services.start(action("SAVE_CACHE").putExtra(PACKAGE + "extra.ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).getNextStartedService());
 
