@@ -509,9 +509,9 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion. The expanded one is
-                        // stored in currentPlaylist below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist, which is also stored in currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             //Broadcast that the playlist expanded

@@ -75,6 +75,7 @@ public class PlaylistManagerTest {
         services.next(got, BROADCAST + "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, readStatus(app));
         Playlist expanded = getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         Playlist.Track second = expanded.tracks.get(1);
         assertEquals("https://example.com/audio/raga_2.mp3", second.file);
