@@ -93,6 +93,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A cancel is acted on in onStartCommand; here it only ends its start id.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String path = intent.getStringExtra(EXTRA_TO_PATH);
@@ -168,6 +170,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && DownloadUtils.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
                             // Raised as an IOException so it takes the same error broadcast path,
                             // with this text as the message.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         DownloadUtils.copyToFile(connection, out, listener);
@@ -193,7 +196,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -251,7 +254,7 @@ public class FileDownloader extends IntentService {
         Intent error = new Intent();
         error.setAction(BROADCAST_ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) error.putExtras(intent.getExtras());
+        if (intent != null) error.putExtras(intent);
         error.putExtra(EXTRA_FROM_URI, fromUri);
         error.putExtra(EXTRA_ERROR_MESSAGE, message);
         broadcastManager.sendBroadcast(error);
@@ -261,7 +264,7 @@ public class FileDownloader extends IntentService {
         Intent cancelled = new Intent();
         cancelled.setAction(BROADCAST_CANCELLED);
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) cancelled.putExtras(intent.getExtras());
+        if (intent != null) cancelled.putExtras(intent);
         cancelled.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(cancelled);
     }

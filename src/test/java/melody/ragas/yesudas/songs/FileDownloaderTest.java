@@ -165,4 +165,16 @@ public class FileDownloaderTest {
         assertFalse(slow.exists());
         assertFalse(has(got, BROADCAST_DOWNLOADED) || has(got, BROADCAST_ERROR));
     }
+
+    @Test
+    public void aCancelIsNeverHandledAsADownload() throws Exception {
+        services.start(new Intent(ACTION_CANCEL, null, app, FileDownloader.class));
+        services.next(got, BROADCAST_CANCELLED);
+        services.running.remove(FileDownloader.class).destroy();
+
+        services.start(new Intent(ACTION_CANCEL, null, app, FileDownloader.class).putExtra(EXTRA_FROM_URI, "other"));
+        services.start(download("/song.mp3", new File(app.getCacheDir(), "song.mp3")));
+        services.next(got, BROADCAST_DOWNLOADED);
+        assertFalse(has(got, BROADCAST_ERROR));
+    }
 }
