@@ -836,12 +836,7 @@ public class AudioCacheService extends Service implements CacheController {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String errorMsg = intent.getStringExtra("melody.ragas.yesudas.songs.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("melody.ragas.yesudas.songs.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("melody.ragas.yesudas.songs.extra.ERROR_MESSAGE", errorMsg);
-                            errorIntent.putExtra("melody.ragas.yesudas.songs.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMsg);
                         } else {
                             broadcastError();
                         }

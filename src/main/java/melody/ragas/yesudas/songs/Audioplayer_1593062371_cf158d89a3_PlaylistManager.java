@@ -424,7 +424,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
 
                 //Get currently loaded playlist from static field
                 playlist = currentPlaylist;
-                final Playlist sourcePlaylist = playlist;
 
                 if (playlist != null) {
                     playlistId = playlist.id;
