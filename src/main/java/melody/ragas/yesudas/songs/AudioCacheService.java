@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -106,12 +105,10 @@ public class AudioCacheService extends Service implements CacheController {
             if (caches == null) {
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(cacheFileName, cache);
-                } else {
-                    caches.remove(cacheFileName);
-                }
+            if (cache != null) {
+                caches.put(cacheFileName, cache);
+            } else {
+                caches.remove(cacheFileName);
             }
         }
     }
@@ -141,7 +138,6 @@ public class AudioCacheService extends Service implements CacheController {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -473,12 +469,7 @@ public class AudioCacheService extends Service implements CacheController {
                 && NetworkChecker.isAvailable() && currentCache.isCached(fromUri)) {
             final String toPath = currentCache.getFilePath(fromUri);
             if (toPath != null && toPath.length() > 0) {
-                boolean exists = false;
-                File file = new File(toPath);
-                if (file.exists()) {
-                    exists = true;
-                }
-                if (exists) {
+                if (new File(toPath).exists()) {
                     // The file is deleted on a background task; the entry is updated only once the
                     // callback reports success, in this map even if the service is gone by then.
                     final AudioCacheMap cache = currentCache;
@@ -685,7 +676,7 @@ public class AudioCacheService extends Service implements CacheController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFileName = intent.getStringExtra("melody.ragas.yesudas.songs.extra.AUDIO_CACHE_FILENAME");
-            boolean currentFile = ((cacheFileName != null && cacheFileName.equals(currentFileName)) ? true : false);
+            boolean currentFile = cacheFileName != null && cacheFileName.equals(currentFileName);
             if ("melody.ragas.yesudas.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("melody.ragas.yesudas.songs.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
@@ -749,24 +740,15 @@ public class AudioCacheService extends Service implements CacheController {
                     // AudioCacheUpdater with all of its original extras, so autoplay data and the
                     // key reach the updater's SAVED broadcast.
                     if (!currentFile) {
-                        final String toPath = intent.getStringExtra("melody.ragas.yesudas.songs.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("melody.ragas.yesudas.songs.extra.TO_PATH");
                         if (cacheFileName != null && cacheFileName.length() > 0
-                                && fromUri != null && fromUri.length() > 0
                                 && toPath != null && toPath.length() > 0) {
-                            final String finalCacheFileName = cacheFileName;
-                            final String finalCacheKey = fromUri;
-                            final String finalToPath = toPath;
-                            final String action2 = "melody.ragas.yesudas.songs.AudioCacheUpdater.action.SET_DOWNLOADED";
-                            final Intent callingIntent = intent;
                             // The download belongs to another cache file, let AudioCacheUpdater record it there
-                            Intent intentUpdate = new Intent(action2, null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (callingIntent != null) {
-                                Bundle extras = callingIntent.getExtras();
-                                intentUpdate.putExtras(extras);
-                            }
-                            intentUpdate.putExtra("melody.ragas.yesudas.songs.extra.AUDIO_CACHE_FILENAME", finalCacheFileName);
-                            intentUpdate.putExtra("melody.ragas.yesudas.songs.extra.KEY", finalCacheKey);
-                            intentUpdate.putExtra("melody.ragas.yesudas.songs.extra.PATH", finalToPath);
+                            Intent intentUpdate = new Intent("melody.ragas.yesudas.songs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            intentUpdate.putExtras(intent.getExtras());
+                            intentUpdate.putExtra("melody.ragas.yesudas.songs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            intentUpdate.putExtra("melody.ragas.yesudas.songs.extra.KEY", fromUri);
+                            intentUpdate.putExtra("melody.ragas.yesudas.songs.extra.PATH", toPath);
                             // Started as a foreground service so it can run while the app is in
                             // the background on Android O and later.
                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, intentUpdate);
@@ -874,40 +856,32 @@ public class AudioCacheService extends Service implements CacheController {
                     // currentFileName, and the loaded file's own registry entry, stored file and
                     // lookup state are dropped.
                     if (mergeAndDelete) {
-                        if (cacheFileName != null && cacheFileName.length() > 0) {
-                            // Merging only happens for a file other than the current one and only
-                            // when the loaded map is in the registry; otherwise nothing changes
-                            // and no LOADED broadcast is sent.
-                            if (!cacheFileName.equals(currentFileName)) {
-                                AudioCacheMap cache = getCache(cacheFileName);
-                                if (cache != null) {
-                                    loadNext = true;
-                                    if (cache != null) {
-                                        cache.deleteListener = deleteListener;
-                                        cache.statusListener = cacheStatusListener;
-                                        if (cache != currentCache && currentCache != null) {
-                                            cache.mergeFrom(currentCache);
-                                        }
-                                        currentCache = cache;
-                                        registerCache(currentFileName, currentCache);
-                                    }
-                                    // The merged cache file is no longer needed
-                                    File file = getFileStreamPath(cacheFileName);
-                                    String filePath = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                            @Override
-                                            public final void onDeleteResult(boolean success) {
-                                            }
-                                        }).execute(filePath);
-                                    }
-                                    markNotFound(AudioCacheService.this, cacheFileName);
-                                    if (cacheFileName != null && cacheFileName.length() > 0) {
-                                        if (caches != null) {
-                                            caches.remove(cacheFileName);
-                                        }
-                                    }
+                        // Merging only happens for a file other than the current one and only
+                        // when the loaded map is in the registry; otherwise nothing changes
+                        // and no LOADED broadcast is sent.
+                        if (!cacheFileName.equals(currentFileName)) {
+                            AudioCacheMap cache = getCache(cacheFileName);
+                            if (cache != null) {
+                                loadNext = true;
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                registerCache(currentFileName, currentCache);
+                                // The merged cache file is no longer needed
+                                File file = getFileStreamPath(cacheFileName);
+                                String filePath = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onDeleteResult(boolean success) {
+                                        }
+                                    }).execute(filePath);
+                                }
+                                markNotFound(AudioCacheService.this, cacheFileName);
+                                caches.remove(cacheFileName);
                             }
                         }
                         if (loadNext) {
