@@ -367,7 +367,7 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         intent.getStringExtra(EXTRA_FILENAME);
                 final long maxAgeMillisecs =
                         intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        Audioplayer_1593062371_cf158d89a3_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
+                        DEFAULT_MAX_AGE_MILLISECS);
 
                 //Check for missing filename
                 if ((filename == null)
@@ -392,28 +392,26 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         // or ERROR_LOADING, or still LOADING after a cancelled or failed loader.
                         Intent localIntent = new Intent();
 
-                        localIntent.setAction(Audioplayer_1593062371_cf158d89a3_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+                        localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_STATUS, status.name());
-                        localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_STATUS, status.name());
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
 
                         broadcastManager.sendBroadcast(localIntent);
                     } else {
-                        if (playlist != null) {
-                            //Broadcast that the playlist loaded
-                            Intent localIntent = new Intent();
+                        //Broadcast that the playlist loaded
+                        Intent localIntent = new Intent();
 
-                            localIntent.setAction(Audioplayer_1593062371_cf158d89a3_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            //Store currently loaded playlist in static field
-                            Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
+                        //Store currently loaded playlist in static field
+                        setCurrentPlaylist(playlist);
 
-                            localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_FILENAME, filename);
-                            localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -455,8 +453,6 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
-                        playlist = null;
                     } else {
                         Resources res = getResources();
 
@@ -512,20 +508,18 @@ public class Audioplayer_1593062371_cf158d89a3_PlaylistManager extends IntentSer
                         // below.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            //Broadcast that the playlist expanded
-                            Intent localIntent = new Intent();
+                        //Broadcast that the playlist expanded
+                        Intent localIntent = new Intent();
 
-                            localIntent.setAction(Audioplayer_1593062371_cf158d89a3_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            //Store currently loaded playlist in static field
-                            Audioplayer_1593062371_cf158d89a3_PlaylistManager.setCurrentPlaylist(playlist);
+                        //Store currently loaded playlist in static field
+                        setCurrentPlaylist(playlist);
 
-                            localIntent.putExtra(Audioplayer_1593062371_cf158d89a3_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(localIntent);
-                        }
+                        broadcastManager.sendBroadcast(localIntent);
 
                         //Check to see if we should save the expanded playlist
                         if (bSaveAfterExpanding) {
