@@ -162,9 +162,6 @@ public class FileDownloader extends IntentService {
                     // Set before connecting so a cancel arriving meanwhile can flag it. It gets
                     // its own copy of the intent.
                     listener = new DownloadListener(fromUri, new Intent(originalIntent));
-                    if (fromUri == null) {
-                        throw new IllegalArgumentException("spec cannot be null");
-                    }
                     HttpURLConnection connection = DownloadUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && DownloadUtils.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
@@ -241,13 +238,13 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
-        Intent donwloaded = new Intent();
-        donwloaded.setAction(BROADCAST_DOWNLOADED);
-        donwloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) donwloaded.putExtras(intent.getExtras());
-        donwloaded.putExtra(EXTRA_FROM_URI, fromUri);
-        donwloaded.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.sendBroadcast(donwloaded);
+        Intent downloaded = new Intent();
+        downloaded.setAction(BROADCAST_DOWNLOADED);
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        if (intent != null) downloaded.putExtras(intent.getExtras());
+        downloaded.putExtra(EXTRA_FROM_URI, fromUri);
+        downloaded.putExtra(EXTRA_TO_PATH, toPath);
+        broadcastManager.sendBroadcast(downloaded);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent) {
