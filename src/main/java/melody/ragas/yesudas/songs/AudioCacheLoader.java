@@ -1,8 +1,6 @@
 package melody.ragas.yesudas.songs;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,48 +10,26 @@ import java.io.IOException;
  * name, one request at a time. Its broadcasts carry the start intent's extras (FILENAME and
  * MERGE_AND_DELETE).
  */
-public class AudioCacheLoader extends IntentService {
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends AudioCacheTask {
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
+    String handle(Intent intent) {
         String cacheFileName = intent.getStringExtra("melody.ragas.yesudas.songs.extra.FILENAME");
         File file = getFileStreamPath(cacheFileName);
-        String result = "ERROR";
-        if (cancelled) {
-            result = "CANCELLED";
-        } else if (!file.isFile()) {
-            result = "FILE_NOT_FOUND";
-        } else {
-            AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
-            try {
-                cache.readFrom(file);
-                AudioCacheService.registerCache(cacheFileName, cache);
-                result = "LOADED";
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        if (!file.isFile()) {
+            return "FILE_NOT_FOUND";
         }
-        Intent broadcast = new Intent("melody.ragas.yesudas.songs.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        broadcastManager.sendBroadcast(broadcast);
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        try {
+            cache.readFrom(file);
+            AudioCacheService.registerCache(cacheFileName, cache);
+            return "LOADED";
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "ERROR";
+        }
     }
 }
